@@ -138,11 +138,11 @@ public class StampFix {
 
         oH = image2.rows();
         oW = image2.cols();
-        Point center = new Point(oH / 2.0, oW / 2.0); // rotate image by interested angle
+        Point center = new Point(oW / 2.0, oH / 2.0); // rotate image by interested angle
         // Negated because a positive getRotationMatrix2D angle turns counter-clockwise.
         prerot = -prerot;
         Mat rotImage = Imgproc.getRotationMatrix2D(center, prerot, 1);
-        Size pyt_size1 = new Size(image2.height(), image2.width());
+        Size pyt_size1 = new Size(image2.width(), image2.height());
         Imgproc.warpAffine(image2, image2, rotImage, pyt_size1, Imgproc.INTER_CUBIC);
 
         // The crop is taken from this unblurred copy, so the blur and the drawn outline never
