@@ -214,7 +214,7 @@ public class StampFix {
         rot = -rot;
         double oH = image.rows();
         double oW = image.cols();
-        Point center = new Point(oH / 2.0, oW / 2.0); // rotate image by interested angle
+        Point center = new Point(oW / 2.0, oH / 2.0); // rotate image by interested angle
         Mat rotImage = Imgproc.getRotationMatrix2D(center, rot, 1);
         Mat image2 = new Mat();
         double rect_diag1 = Math.sqrt(oH * oH + oW * oW); //calculate diagonal length
