@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -141,7 +142,7 @@ class MainTest {
         });
         assertEquals("7", pad.getText());
         assertEquals(".tiff", ext.getValue());
-        assertEquals(false, target.isSelected());
+        assertFalse(target.isSelected());
 
         fireAndAnswer("Reset Settings", dialog -> { });
         assertEquals("10", prefs.get("PADDING", ""));
