@@ -76,9 +76,12 @@ class MainTest {
                 .findFirst().orElseThrow();
     }
 
+    static MenuBar menuBar() {
+        return (MenuBar) stage.getScene().getRoot().getChildrenUnmodifiable().get(0);
+    }
+
     static MenuItem menuItem(String text) {
-        MenuBar bar = (MenuBar) stage.getScene().getRoot().getChildrenUnmodifiable().get(0);
-        return bar.getMenus().stream().flatMap(m -> m.getItems().stream())
+        return menuBar().getMenus().stream().flatMap(m -> m.getItems().stream())
                 .filter(i -> i.getText().equals(text)).findFirst().orElseThrow();
     }
 
@@ -102,15 +105,14 @@ class MainTest {
             }
             return null;
         });
-        fx(() -> null);
+        fx(() -> null); // lets the handler finish after its showAndWait returns
     }
 
     @Test
     void startShowsTheWindowWithItsMenus() throws Exception {
         assertEquals("PMGS StampFix", stage.getTitle());
         assertTrue(stage.isShowing());
-        MenuBar bar = (MenuBar) stage.getScene().getRoot().getChildrenUnmodifiable().get(0);
-        assertEquals(List.of("Images", "Settings"), bar.getMenus().stream().map(Menu::getText).toList());
+        assertEquals(List.of("Images", "Settings"), menuBar().getMenus().stream().map(Menu::getText).toList());
     }
 
     @Test
