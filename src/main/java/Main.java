@@ -1261,6 +1261,7 @@ public class Main extends Application {
                     // for these two values.
                     prefs.put("CHOOSEROPT", strFCDefOpt);
                     prefs.put("CHOOSER", strFCDefPath);
+                    txtChooser.setText(strFCDefPath);
 
                 });
             }

@@ -162,5 +162,11 @@ class MainTest {
         });
         assertEquals("Open to User Default Folder", prefs.get("CHOOSEROPT", ""));
         assertEquals("C:/scans/", prefs.get("CHOOSER", ""));
+
+        fx(() -> {
+            menuItem("Save Default Settings").fire();
+            return null;
+        });
+        assertEquals("C:/scans/", prefs.get("CHOOSER", ""));
     }
 }
