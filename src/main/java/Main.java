@@ -9,6 +9,7 @@ import java.util.Properties;
 import java.util.prefs.Preferences;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.concurrent.Task;
@@ -125,7 +126,7 @@ public class Main extends Application {
         primaryStage.setResizable(false);
         primaryStage.getIcons().add(new Image(Main.class.getResourceAsStream("/pmgs_icon_mi_256.png")));
 
-        // One StampFix is shared by the single-image handlers, Reprocess, and every batch task.
+        // One StampFix serves the single-image handlers and Reprocess; each batch task has its own.
         StampFix stampFix = new StampFix();
 
         // Create root node
@@ -614,8 +615,11 @@ public class Main extends Application {
                         Task<Integer> task = new Task<Integer>() {
                             @Override
                             protected Integer call() throws Exception {
+                                // The batch has its own StampFix, so a Load or Reprocess while it runs
+                                // cannot swap the images that it saves.
+                                StampFix stampFix = new StampFix();
                                 int intCount = 0;
-                                progressBar.setVisible(true);
+                                Platform.runLater(() -> progressBar.setVisible(true));
                                 for (int i = 0; i < listOfFiles.length; i++) {
                                     // Any exception for one file, from loading through saving, is
                                     // caught here so that the loop moves on. Only the file name is
@@ -635,12 +639,14 @@ public class Main extends Application {
                                         stampFix.resize(strX2, dblX);
                                         stampFix.saveImageB(suff, ext, dPath, PathB);
                                         // Images have process, hide image processing toolbars
-                                        toolbarI.setVisible(false);
-                                        toolbarB.setVisible(false);
-                                        toolbarG.setVisible(false);
-                                        tglSettingsI.setSelected(false);
-                                        tglSettingsB.setSelected(false);
-                                        tglSettingsG.setSelected(false);
+                                        Platform.runLater(() -> {
+                                            toolbarI.setVisible(false);
+                                            toolbarB.setVisible(false);
+                                            toolbarG.setVisible(false);
+                                            tglSettingsI.setSelected(false);
+                                            tglSettingsB.setSelected(false);
+                                            tglSettingsG.setSelected(false);
+                                        });
                                         // updateProgress may be called from this background
                                         // thread; the bound progressBar follows it. Failed files
                                         // do not advance the bar, so it jumps at the next success.
@@ -817,8 +823,11 @@ public class Main extends Application {
                     Task<Integer> task = new Task<Integer>() {
                         @Override
                         protected Integer call() throws Exception {
+                            // The batch has its own StampFix, so a Load or Reprocess while it runs
+                            // cannot swap the images that it saves.
+                            StampFix stampFix = new StampFix();
                             int intCount = 0;
-                            progressBar.setVisible(true);
+                            Platform.runLater(() -> progressBar.setVisible(true));
                             for (File f : list) {
                                 try {
                                     // indexOf gives the file's place in the list for the progress
@@ -838,12 +847,14 @@ public class Main extends Application {
                                     stampFix.resize(strX2, dblX);
                                     stampFix.saveImageB(suff, ext, dPath, PathB);
                                     // Images have process, hide image processing toolbars    
-                                    toolbarI.setVisible(false);
-                                    toolbarB.setVisible(false);
-                                    toolbarG.setVisible(false);
-                                    tglSettingsI.setSelected(false);
-                                    tglSettingsB.setSelected(false);
-                                    tglSettingsG.setSelected(false);
+                                    Platform.runLater(() -> {
+                                        toolbarI.setVisible(false);
+                                        toolbarB.setVisible(false);
+                                        toolbarG.setVisible(false);
+                                        tglSettingsI.setSelected(false);
+                                        tglSettingsB.setSelected(false);
+                                        tglSettingsG.setSelected(false);
+                                    });
                                     // Progress is the 1-based position in the selection, so with 3
                                     // files the bar moves through 1/3, 2/3 and 3/3 as each one
                                     // succeeds.
@@ -1619,8 +1630,11 @@ public class Main extends Application {
                         Task<Integer> task = new Task<Integer>() {
                             @Override
                             protected Integer call() throws Exception {
+                                // The batch has its own StampFix, so a Load or Reprocess while it runs
+                                // cannot swap the images that it saves.
+                                StampFix stampFix = new StampFix();
                                 int intCount = 0;
-                                progressBar.setVisible(true);
+                                Platform.runLater(() -> progressBar.setVisible(true));
                                 for (int i = 0; i < listOfFiles.length; i++) {
                                     try {
                                         stampFix.loadImage(listOfFiles[i].getAbsolutePath(), listOfFiles[i].getName());
@@ -1637,12 +1651,14 @@ public class Main extends Application {
                                         stampFix.resize(strX2, dblX);
                                         stampFix.saveImageB(suff, ext, dPath, PathB);
                                         // Images have process, hide image processing toolbars
-                                        toolbarI.setVisible(false);
-                                        toolbarB.setVisible(false);
-                                        toolbarG.setVisible(false);
-                                        tglSettingsI.setSelected(false);
-                                        tglSettingsB.setSelected(false);
-                                        tglSettingsG.setSelected(false);
+                                        Platform.runLater(() -> {
+                                            toolbarI.setVisible(false);
+                                            toolbarB.setVisible(false);
+                                            toolbarG.setVisible(false);
+                                            tglSettingsI.setSelected(false);
+                                            tglSettingsB.setSelected(false);
+                                            tglSettingsG.setSelected(false);
+                                        });
                                         // Progress counts positions, not successes. A failed file
                                         // leaves the bar where it was until the next success moves
                                         // it past.
@@ -1812,8 +1828,11 @@ public class Main extends Application {
                     Task<Integer> task = new Task<Integer>() {
                         @Override
                         protected Integer call() throws Exception {
+                            // The batch has its own StampFix, so a Load or Reprocess while it runs
+                            // cannot swap the images that it saves.
+                            StampFix stampFix = new StampFix();
                             int intCount = 0;
-                            progressBar.setVisible(true);
+                            Platform.runLater(() -> progressBar.setVisible(true));
                             for (File f : list) {
                                 try {
                                     int intFile = list.indexOf(f);
@@ -1831,12 +1850,14 @@ public class Main extends Application {
                                     stampFix.resize(strX2, dblX);
                                     stampFix.saveImageB(suff, ext, dPath, PathB);
                                     // Images have process, hide image processing toolbars    
-                                    toolbarI.setVisible(false);
-                                    toolbarB.setVisible(false);
-                                    toolbarG.setVisible(false);
-                                    tglSettingsI.setSelected(false);
-                                    tglSettingsB.setSelected(false);
-                                    tglSettingsG.setSelected(false);
+                                    Platform.runLater(() -> {
+                                        toolbarI.setVisible(false);
+                                        toolbarB.setVisible(false);
+                                        toolbarG.setVisible(false);
+                                        tglSettingsI.setSelected(false);
+                                        tglSettingsB.setSelected(false);
+                                        tglSettingsG.setSelected(false);
+                                    });
                                     updateProgress(intFile + 1, intTotal);
                                     intCount++;
                                 } catch (Exception e) { // processing exception
