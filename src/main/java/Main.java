@@ -495,7 +495,7 @@ public class Main extends Application {
                         extFilterPNG, extFilterBMP);
                 // The chooser option is read from the preferences on every use, so a change made
                 // in Interface Settings applies to the next dialog.
-                whatFC result = Main.this.FC();
+                whatFC result = FC();
                 String strFC = result.getFC();
 
                 // Set property string
@@ -558,7 +558,7 @@ public class Main extends Application {
             public void handle(ActionEvent event) {
                 DirectoryChooser directoryChooser = new DirectoryChooser();
                 directoryChooser.setTitle("Select a Folder");
-                whatFC result = Main.this.FC();
+                whatFC result = FC();
                 String strFC = result.getFC();
 
                 // Set property string
@@ -773,7 +773,7 @@ public class Main extends Application {
                         new FileChooser.ExtensionFilter("BMP files (*.bmp)", "*.bmp");
                 fileChooser.getExtensionFilters().addAll(extFilterALL, extFilterJPG, extFilterJPEG, extFilterTIF, extFilterTIFF,
                         extFilterPNG, extFilterBMP);
-                whatFC result = Main.this.FC();
+                whatFC result = FC();
                 String strFC = result.getFC();
 
                 // Set property string
@@ -962,7 +962,7 @@ public class Main extends Application {
                         new FileChooser.ExtensionFilter("BMP files (*.bmp)", "*.bmp");
                 fileChooser.getExtensionFilters().addAll(extFilterJPG, extFilterJPEG, extFilterTIF, extFilterTIFF,
                         extFilterPNG, extFilterBMP);
-                whatFC result = Main.this.FC();
+                whatFC result = FC();
                 String strFC = result.getFC();
 
                 // Set property string
@@ -1044,7 +1044,7 @@ public class Main extends Application {
         svsettings.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                whatFC result = Main.this.FC();
+                whatFC result = FC();
 
                 // Field texts are stored without any check. An empty field is stored as "" and
                 // reseeded with its default at the next start. A non-numeric value is kept and
@@ -1092,7 +1092,7 @@ public class Main extends Application {
         ldsettings.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                whatFC result = Main.this.FC();
+                whatFC result = FC();
                 // Padding
                 txtPad.setText(prefs.get("PADDING", ""));
                 // Suffix
@@ -1157,7 +1157,7 @@ public class Main extends Application {
         ixsettings.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                whatFC result = Main.this.FC();
+                whatFC result = FC();
                 String strDefault = prefs.get("CHOOSEROPT", "");
                 // Create the custom dialog.
                 Dialog<Pair<String, String>> dialog = new Dialog<>();
@@ -1418,7 +1418,7 @@ public class Main extends Application {
                         new FileChooser.ExtensionFilter("BMP files (*.bmp)", "*.bmp");
                 fileChooser.getExtensionFilters().addAll(extFilterALL, extFilterJPG, extFilterJPEG, extFilterTIF, extFilterTIFF,
                         extFilterPNG, extFilterBMP);
-                whatFC result = Main.this.FC();
+                whatFC result = FC();
                 String strFC = result.getFC();
 
                 // Set property string
@@ -1509,7 +1509,7 @@ public class Main extends Application {
                         new FileChooser.ExtensionFilter("BMP files (*.bmp)", "*.bmp");
                 fileChooser.getExtensionFilters().addAll(extFilterJPG, extFilterJPEG, extFilterTIF, extFilterTIFF,
                         extFilterPNG, extFilterBMP);
-                whatFC result = Main.this.FC();
+                whatFC result = FC();
                 String strFC = result.getFC();
 
                 // Set property string
@@ -1578,7 +1578,7 @@ public class Main extends Application {
             public void handle(ActionEvent event) {
                 DirectoryChooser directoryChooser = new DirectoryChooser();
                 directoryChooser.setTitle("Select a Folder");
-                whatFC result = Main.this.FC();
+                whatFC result = FC();
                 String strFC = result.getFC();
 
                 // Set property string
@@ -1781,7 +1781,7 @@ public class Main extends Application {
                         new FileChooser.ExtensionFilter("BMP files (*.bmp)", "*.bmp");
                 fileChooser.getExtensionFilters().addAll(extFilterALL, extFilterJPG, extFilterJPEG, extFilterTIF, extFilterTIFF,
                         extFilterPNG, extFilterBMP);
-                whatFC result = Main.this.FC();
+                whatFC result = FC();
                 String strFC = result.getFC();
 
                 // Set property string
@@ -1981,7 +1981,7 @@ public class Main extends Application {
             public void handle(ActionEvent event) {
                 DirectoryChooser directoryChooser = new DirectoryChooser();
                 directoryChooser.setTitle("Select a Folder");
-                whatFC result = Main.this.FC();
+                whatFC result = FC();
                 String strFC = result.getFC();
 
                 // Set property string
