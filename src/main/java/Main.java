@@ -1,11 +1,9 @@
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FilenameFilter;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.Properties;
 import java.util.prefs.Preferences;
 
 import javafx.application.Application;
@@ -63,7 +61,6 @@ public class Main extends Application {
     Preferences prefs = Preferences.userRoot().node(this.getClass().getName());
 
     static { // Load the native OpenCV library based upon OS version
-        InputStream in = null;
         File lib = null;
         // Library paths are relative, so they resolve against the working directory. Launching
         // from another directory makes the loads fail, and Main fails to initialize before any
@@ -134,7 +131,6 @@ public class Main extends Application {
         Scene scene = new Scene(root);
 
         // Declare variables
-        String strProp = "";
         String sep = System.getProperty("line.separator");
         String os = System.getProperty("os.name");
 
@@ -500,7 +496,6 @@ public class Main extends Application {
 
                 // Set property string
                 String strFCret = result.getFCret();
-                String strProp = result.getProp();
 
                 // Only the user default folder, and on Windows the last folder, set a start
                 // directory. Any other option leaves the chooser at the platform's default.
@@ -563,7 +558,6 @@ public class Main extends Application {
 
                 // Set property string
                 String strFCret = result.getFCret();
-                String strProp = result.getProp();
 
                 if (strFC.equals("Open to User Default Folder")) {
                     File fChooser = new File(strFCret);
@@ -778,7 +772,6 @@ public class Main extends Application {
 
                 // Set property string
                 String strFCret = result.getFCret();
-                String strProp = result.getProp();
 
                 if (strFC.equals("Open to User Default Folder")) {
                     File fChooser = new File(strFCret);
@@ -967,7 +960,6 @@ public class Main extends Application {
 
                 // Set property string
                 String strFCret = result.getFCret();
-                String strProp = result.getProp();
 
                 if (strFC.equals("Open to User Default Folder")) {
                     File fChooser = new File(strFCret);
@@ -1044,8 +1036,6 @@ public class Main extends Application {
         svsettings.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                whatFC result = FC();
-
                 // Field texts are stored without any check. An empty field is stored as "" and
                 // reseeded with its default at the next start. A non-numeric value is kept and
                 // makes the later parses throw.
@@ -1092,7 +1082,6 @@ public class Main extends Application {
         ldsettings.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                whatFC result = FC();
                 // Padding
                 txtPad.setText(prefs.get("PADDING", ""));
                 // Suffix
@@ -1157,7 +1146,6 @@ public class Main extends Application {
         ixsettings.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                whatFC result = FC();
                 String strDefault = prefs.get("CHOOSEROPT", "");
                 // Create the custom dialog.
                 Dialog<Pair<String, String>> dialog = new Dialog<>();
@@ -1423,7 +1411,6 @@ public class Main extends Application {
 
                 // Set property string
                 String strFCret = result.getFCret();
-                String strProp = result.getProp();
 
                 if (strFC.equals("Open to User Default Folder")) {
                     File fChooser = new File(strFCret);
@@ -1514,7 +1501,6 @@ public class Main extends Application {
 
                 // Set property string
                 String strFCret = result.getFCret();
-                String strProp = result.getProp();
 
                 if (strFC.equals("Open to User Default Folder")) {
                     File fChooser = new File(strFCret);
@@ -1583,7 +1569,6 @@ public class Main extends Application {
 
                 // Set property string
                 String strFCret = result.getFCret();
-                String strProp = result.getProp();
 
                 if (strFC.equals("Open to User Default Folder")) {
                     File fChooser = new File(strFCret);
@@ -1786,7 +1771,6 @@ public class Main extends Application {
 
                 // Set property string
                 String strFCret = result.getFCret();
-                String strProp = result.getProp();
 
                 if (strFC.equals("Open to User Default Folder")) {
                     File fChooser = new File(strFCret);
@@ -1986,7 +1970,6 @@ public class Main extends Application {
 
                 // Set property string
                 String strFCret = result.getFCret();
-                String strProp = result.getProp();
                 String os = System.getProperty("os.name");
 
                 if (strFC.equals("Open to User Default Folder")) {
@@ -2288,13 +2271,9 @@ public class Main extends Application {
      * before using the folder.
      */
     public whatFC FC() {
-        Properties prop = new Properties();
-        InputStream input = null;
         String strPropx = "";
         String strFCx = "";
         String strFCretx = "";
-
-        String os = System.getProperty("os.name");
 
         // Retrieve property for opening file/folder choosers
         strFCx = prefs.get("CHOOSEROPT", "");
